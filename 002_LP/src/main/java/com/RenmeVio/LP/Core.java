@@ -1,0 +1,275 @@
+package com.RenmeVio.LP;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.md_5.bungee.api.ChatColor;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.player.PlayerBedEnterEvent;
+import org.bukkit.event.player.PlayerChatEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class Core extends JavaPlugin implements Listener {
+	public static List<String> loggedout = new ArrayList<String>();
+	public static String p1 = "COP.Password";
+	@Override
+	public void onEnable() {
+		getServer().getPluginManager().registerEvents(this, this);
+		loadConfiguration();
+	}
+
+	@Override
+	public void onDisable() {
+	}
+	public void loadConfiguration() {
+		getConfig().options().copyDefaults(true);
+		saveConfig();
+	}
+	@Override
+	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+		FileConfiguration config = getConfig();
+		if ((cmd.getName().equalsIgnoreCase("login")) && (sender instanceof Player)) {
+			Player player = (Player) sender;
+			if (player.hasPermission(p1)) {
+	            	if (loggedout.contains(player.getUniqueId().toString())) {
+		            	if (args.length >= 1) {
+		    				if (args[0].equals(config.get(player.getUniqueId().toString()))) {
+		    					loggedout.remove(player.getUniqueId().toString());
+		    					player.sendMessage(ChatColor.GREEN + "Successfully logged in!");
+		    				} else {
+		    					player.sendMessage(ChatColor.RED + "The password, " + args[0] + " does not match the right password!");
+		    				}
+		            	}
+	            	} else {
+	            		player.sendMessage(ChatColor.GREEN + "Already logged in!");
+	            	}
+            }
+			return true;
+		}
+		if ((cmd.getName().equalsIgnoreCase("logout")) && (sender instanceof Player)) {
+			Player player = (Player) sender;
+			if (player.hasPermission(p1)) {
+				loggedout.add(player.getUniqueId().toString());
+			}
+			return true;
+		}
+		if ((cmd.getName().equalsIgnoreCase("register")) && (sender instanceof Player)) {
+			Player player = (Player) sender;
+			if (player.hasPermission(p1)) {
+	            	if (!config.contains(player.getUniqueId().toString())) {
+	                	if (args.length >= 1) {
+	                		loggedout.remove(player.getUniqueId().toString());
+                			player.sendMessage(ChatColor.GOLD + "Password set as: " + args[0]);
+	                		config.set(player.getUniqueId().toString(), args[0]);
+	        				saveConfig();
+	                	}
+	            	} else {
+	            		player.sendMessage(ChatColor.RED + "User already registered!");
+	            	}
+            }
+			return true;
+		}
+		if ((cmd.getName().equalsIgnoreCase("changepassword")) && (sender instanceof Player)) {
+			Player player = (Player) sender;
+			if (player.hasPermission(p1)) {
+	            	if (config.contains(player.getUniqueId().toString())) {
+	                	if (args.length >= 1) {
+	                		if (args[0].equals(config.get(player.getUniqueId().toString()))) {
+		                    	if (args.length >= 2) {
+		                    		if (getConfig().getBoolean("Password-Size")) {
+
+		                   		        if ((args[1].length() > getConfig().getInt("Password-Bigger-Than-Length") - 1)) {
+						            		config.set(player.getUniqueId().toString(), args[1]);
+						    				saveConfig();
+						        			player.sendMessage(ChatColor.GOLD + "Password set as: " + args[1]);
+		                   		        } else {
+		                   		        	int minLength = getConfig().getInt("Password-Bigger-Than-Length") - 1;
+		                			        player.sendMessage(ChatColor.GOLD + "Please use a password with more than " + minLength + " letters/numbers/symbols");
+		                   		        }
+		                    		} else {
+					            		config.set(player.getUniqueId().toString(), args[1]);
+					    				saveConfig();
+					        			player.sendMessage(ChatColor.GOLD + "Password set as: " + args[1]);
+		                    		}
+		                    	}
+	                		}
+	                	}
+	            	} else {
+	            		player.sendMessage(ChatColor.RED + "You are not registered!");
+	            	}
+            }
+			return true;
+		}
+		return false;
+	}
+
+	@EventHandler
+	public void onJoin(PlayerJoinEvent e) {
+		if ((e.getPlayer().isOp()) || (e.getPlayer().hasPermission(p1))) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				loggedout.add(e.getPlayer().getUniqueId().toString());
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				loggedout.add(e.getPlayer().getUniqueId().toString());
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onLeave(PlayerQuitEvent e) {
+		loggedout.remove(e.getPlayer().getUniqueId().toString());
+	}
+	
+	@EventHandler
+	public void onMove(PlayerMoveEvent e) {
+		if (loggedout.contains(e.getPlayer().getUniqueId().toString())) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onChat(PlayerChatEvent e) {
+		if (loggedout.contains(e.getPlayer().getUniqueId().toString())) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void command(PlayerCommandPreprocessEvent e) {
+		if ((loggedout.contains(e.getPlayer().getUniqueId().toString())) && (!e.getMessage().startsWith("/register")) && (!e.getMessage().startsWith("/login"))) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onBreak(BlockBreakEvent e) {
+		if (loggedout.contains(e.getPlayer().getUniqueId().toString())) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onPlace(BlockPlaceEvent e) {
+		if (loggedout.contains(e.getPlayer().getUniqueId().toString())) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onDrop(PlayerDropItemEvent e) {
+		if (loggedout.contains(e.getPlayer().getUniqueId().toString())) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onInteract(PlayerInteractEvent e) {
+		if (loggedout.contains(e.getPlayer().getUniqueId().toString())) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onBed(PlayerBedEnterEvent e) {
+		if (loggedout.contains(e.getPlayer().getUniqueId().toString())) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+
+	@EventHandler
+	public void onDamage(EntityDamageByEntityEvent e) {
+		if (e.getEntity() instanceof Player) {
+			if (loggedout.contains(e.getEntity().getUniqueId().toString())) {
+				e.setCancelled(true);
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onTeleport(PlayerTeleportEvent e) {
+		if (loggedout.contains(e.getPlayer().getUniqueId().toString())) {
+			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
+			} else {
+				e.setCancelled(true);
+				e.getPlayer().sendMessage(ChatColor.GOLD + "Please register using /register <Password>");
+			}
+		}
+	}
+	
+	@EventHandler
+	public void onDamage2(EntityDamageEvent e) {
+		if (e.getEntity() instanceof Player) {
+			if (loggedout.contains(e.getEntity().getUniqueId().toString())) {
+				e.setCancelled(true);
+			}
+		}
+	}
+}
