@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API (no registry serves it): only what the LP plug-in calls.
+package org.bukkit.event;
+
+public abstract class Event {
+	private boolean cancelled;
+
+	/** Used by the events that implement {@link Cancellable}. */
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	public void setCancelled(boolean cancel) {
+		cancelled = cancel;
+	}
+}

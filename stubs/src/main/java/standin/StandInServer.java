@@ -1,0 +1,288 @@
+// Stand-in server (not a Minecraft server): loads one plug-in jar as Bukkit does and runs it from typed lines,
+// one at a time, on one main thread that also runs the plug-in's scheduled tasks (a tick being 50 ms).
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.player.PlayerBedEnterEvent;
+import org.bukkit.event.player.PlayerChatEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.java.PluginClassLoader;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.yaml.snakeyaml.Yaml;
+
+public class StandInServer implements Server, PluginManager, BukkitScheduler {
+	private static final long TICK_MILLIS = 50;
+	private static final Map<String, Function<Player, Event>> EVENTS = Map.of(
+			"move", PlayerMoveEvent::new, "teleport", PlayerTeleportEvent::new, "break", BlockBreakEvent::new,
+			"place", BlockPlaceEvent::new, "drop", PlayerDropItemEvent::new, "interact", PlayerInteractEvent::new,
+			"bed", PlayerBedEnterEvent::new, "hurt", EntityDamageEvent::new, "hit", EntityDamageByEntityEvent::new);
+
+	final PrintStream out;
+	private final File folder;
+	private final File pluginJar;
+	private final List<StandInPlayer> players = new ArrayList<>();
+	private final List<Object[]> handlers = new ArrayList<>();
+	private final List<Task> tasks = new ArrayList<>();
+	private PluginClassLoader loader;
+	private JavaPlugin plugin;
+	private Map<String, ?> commands;
+	private boolean stopped;
+
+	/** Loads pluginJar (a jar or a classes folder) with plugins/NAME/ under folder as its data folder, and enables it. */
+	public StandInServer(File folder, File pluginJar, PrintStream out) throws Exception {
+		this.folder = folder;
+		this.pluginJar = pluginJar;
+		this.out = out;
+		enable();
+	}
+
+	private void enable() throws Exception {
+		Map<String, Object> description;
+		try (URLClassLoader jar = new URLClassLoader(new URL[] { pluginJar.toURI().toURL() }, null);
+				InputStream in = jar.findResource("plugin.yml").openStream()) {
+			description = new Yaml().load(in);
+		}
+		String name = (String) description.get("name");
+		File dataFolder = new File(folder, "plugins" + File.separator + name);
+		dataFolder.mkdirs();
+		Logger logger = Logger.getAnonymousLogger();
+		logger.setUseParentHandlers(false);
+		logger.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				out.println("[" + record.getLevel() + "] [" + name + "] " + record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		commands = (Map<String, ?>) description.get("commands");
+		loader = new PluginClassLoader(pluginJar.toURI().toURL(), this, dataFolder, logger);
+		plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
+		plugin.onEnable();
+	}
+
+	private void disable() throws Exception {
+		plugin.onDisable();
+		handlers.clear();
+		tasks.clear();
+		loader.close();
+	}
+
+	/** Runs one typed line; false once the server has stopped. */
+	public boolean type(String line) throws Exception {
+		String[] words = line.trim().split("\\s+");
+		String word = words[0];
+		if (word.equals("stop")) {
+			disable();
+			stopped = true;
+		} else if (word.equals("reload")) {
+			disable();
+			enable();
+		} else if (word.equals("join") && words.length > 1) {
+			List<String> rest = new ArrayList<>(Arrays.asList(words).subList(2, words.length));
+			StandInPlayer player = new StandInPlayer(this, words[1], rest.remove("op"), rest.isEmpty() ? "127.0.0.1" : rest.get(0));
+			players.add(player);
+			out.println(player.name + " joined (" + player.uuid + ") from " + player.address.getHostString());
+			callEvent(new PlayerJoinEvent(player));
+		} else if (words.length < 2 || player(words[1]) == null) {
+			out.println("Unknown line or player: " + line);
+		} else if (word.equals("quit")) {
+			leave(player(words[1]));
+		} else if (word.equals("op")) {
+			player(words[1]).op = true;
+		} else if (word.equals("chat")) {
+			String[] parts = line.trim().split("\\s+", 3);
+			chat(player(words[1]), parts.length > 2 ? parts[2] : "");
+		} else if (EVENTS.containsKey(word)) {
+			report(word, words[1], callEvent(EVENTS.get(word).apply(player(words[1]))));
+		} else {
+			out.println("Unknown line: " + line);
+		}
+		return !stopped;
+	}
+
+	private void chat(StandInPlayer player, String text) throws Exception {
+		if (!text.startsWith("/")) {
+			if (!report("chat", player.name, callEvent(new PlayerChatEvent(player))))
+				out.println("<" + player.name + "> " + text);
+			return;
+		}
+		if (report("chat", player.name, callEvent(new PlayerCommandPreprocessEvent(player, text))))
+			return;
+		String[] words = text.substring(1).split("\\s+");
+		String label = words[0];
+		if (commands == null || !commands.containsKey(label.toLowerCase()))
+			out.println("Unknown command");
+		else
+			plugin.onCommand(player, new Command(label.toLowerCase()), label, Arrays.copyOfRange(words, 1, words.length));
+	}
+
+	private boolean report(String word, String name, Event event) {
+		out.println(word + " " + name + ": " + (event.isCancelled() ? "cancelled" : "allowed"));
+		return event.isCancelled();
+	}
+
+	private StandInPlayer player(String name) {
+		return players.stream().filter(p -> p.name.equals(name)).findFirst().orElse(null);
+	}
+
+	void leave(StandInPlayer player) {
+		try {
+			callEvent(new PlayerQuitEvent(player));
+		} finally {
+			players.remove(player);
+		}
+	}
+
+	/** Hands event to every handler whose parameter type accepts it. */
+	private Event callEvent(Event event) {
+		for (Object[] handler : new ArrayList<>(handlers)) {
+			Method method = (Method) handler[1];
+			if (method.getParameterTypes()[0].isInstance(event)) {
+				try {
+					method.invoke(handler[0], event);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e.getCause());
+				}
+			}
+		}
+		return event;
+	}
+
+	@Override
+	public void registerEvents(Listener listener, JavaPlugin owner) {
+		for (Method method : listener.getClass().getMethods())
+			if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
+					&& Event.class.isAssignableFrom(method.getParameterTypes()[0]))
+				handlers.add(new Object[] { listener, method });
+	}
+
+	@Override
+	public void runTaskTimer(JavaPlugin owner, Runnable task, long delay, long period) {
+		tasks.add(new Task(task, System.currentTimeMillis() + delay * TICK_MILLIS, Math.max(1, period) * TICK_MILLIS));
+	}
+
+	private static final class Task {
+		final Runnable run;
+		final long period;
+		long next;
+
+		Task(Runnable run, long next, long period) {
+			this.run = run;
+			this.next = next;
+			this.period = period;
+		}
+	}
+
+	/** Runs the tasks that are due, each as often as it is due. */
+	public void runDueTasks() {
+		for (Task task : new ArrayList<>(tasks)) {
+			while (tasks.contains(task) && task.next <= System.currentTimeMillis()) {
+				task.next += task.period;
+				task.run.run();
+			}
+		}
+	}
+
+	private long untilNextTask() {
+		long next = tasks.stream().mapToLong(task -> task.next).min().orElse(Long.MAX_VALUE);
+		return Math.max(0, next - System.currentTimeMillis());
+	}
+
+	/** Keeps the main thread running scheduled tasks for millis, as time passes. */
+	public void runFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(Math.max(0, Math.min(untilNextTask(), end - System.currentTimeMillis())));
+			runDueTasks();
+		}
+	}
+
+	@Override
+	public Collection<? extends Player> getOnlinePlayers() {
+		return new ArrayList<>(players);
+	}
+
+	@Override
+	public PluginManager getPluginManager() {
+		return this;
+	}
+
+	@Override
+	public BukkitScheduler getScheduler() {
+		return this;
+	}
+
+	/** java -jar stand-in.jar PLUGIN.jar: runs in the current folder, reading typed lines from standard input. */
+	public static void main(String[] args) throws Exception {
+		StandInServer server = new StandInServer(new File("."), new File(args[0]), System.out);
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+				for (String line = in.readLine(); line != null; line = in.readLine())
+					lines.put(line);
+			} catch (Exception e) {
+				// end of input
+			}
+			lines.add("stop");
+		});
+		reader.setDaemon(true);
+		reader.start();
+		for (boolean running = true; running;) {
+			String line = lines.poll(server.untilNextTask(), TimeUnit.MILLISECONDS);
+			server.runDueTasks();
+			if (line != null && !line.isBlank()) {
+				try {
+					running = server.type(line);
+				} catch (Exception e) {
+					e.printStackTrace(System.out);
+				}
+			}
+		}
+	}
+}
