@@ -13,6 +13,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -26,7 +27,6 @@ import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -60,12 +60,15 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	private final File folder;
 	private final File pluginJar;
 	private final List<StandInPlayer> players = new ArrayList<>();
-	private final List<Object[]> handlers = new ArrayList<>();
+	private final Map<Method, Listener> handlers = new LinkedHashMap<>();
 	private final List<Task> tasks = new ArrayList<>();
 	private PluginClassLoader loader;
 	private JavaPlugin plugin;
 	private Map<String, ?> commands;
-	private boolean stopped;
+
+	/** A task's next run and its period, in milliseconds. */
+	private record Task(Runnable run, long[] next, long period) {
+	}
 
 	/** Loads pluginJar (a jar or a classes folder) with plugins/NAME/ under folder as its data folder, and enables it. */
 	public StandInServer(File folder, File pluginJar, PrintStream out) throws Exception {
@@ -76,13 +79,14 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	}
 
 	private void enable() throws Exception {
-		Map<String, Object> description;
-		try (URLClassLoader jar = new URLClassLoader(new URL[] { pluginJar.toURI().toURL() }, null);
-				InputStream in = jar.findResource("plugin.yml").openStream()) {
+		URL jar = pluginJar.toURI().toURL();
+		Map<String, ?> description;
+		try (URLClassLoader plain = new URLClassLoader(new URL[] { jar }, null);
+				InputStream in = plain.findResource("plugin.yml").openStream()) {
 			description = new Yaml().load(in);
 		}
 		String name = (String) description.get("name");
-		File dataFolder = new File(folder, "plugins" + File.separator + name);
+		File dataFolder = new File(folder, "plugins/" + name);
 		dataFolder.mkdirs();
 		Logger logger = Logger.getAnonymousLogger();
 		logger.setUseParentHandlers(false);
@@ -101,7 +105,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 			}
 		});
 		commands = (Map<String, ?>) description.get("commands");
-		loader = new PluginClassLoader(pluginJar.toURI().toURL(), this, dataFolder, logger);
+		loader = new PluginClassLoader(jar, this, dataFolder, logger);
 		plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
 		plugin.onEnable();
 	}
@@ -115,55 +119,53 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
 	/** Runs one typed line; false once the server has stopped. */
 	public boolean type(String line) throws Exception {
-		String[] words = line.trim().split("\\s+");
-		String word = words[0];
-		if (word.equals("stop")) {
+		String[] words = line.trim().split("\\s+", 3);
+		StandInPlayer player = words.length < 2 ? null : player(words[1]);
+		if (words[0].equals("stop")) {
 			disable();
-			stopped = true;
-		} else if (word.equals("reload")) {
+			return false;
+		} else if (words[0].equals("reload")) {
 			disable();
 			enable();
-		} else if (word.equals("join") && words.length > 1) {
-			List<String> rest = new ArrayList<>(Arrays.asList(words).subList(2, words.length));
-			StandInPlayer player = new StandInPlayer(this, words[1], rest.remove("op"), rest.isEmpty() ? "127.0.0.1" : rest.get(0));
+		} else if (words[0].equals("join") && words.length > 1) {
+			List<String> rest = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
+			player = new StandInPlayer(this, words[1], rest.remove("op"), rest.size() > 2 ? rest.get(2) : "127.0.0.1");
 			players.add(player);
 			out.println(player.name + " joined (" + player.uuid + ") from " + player.address.getHostString());
 			callEvent(new PlayerJoinEvent(player));
-		} else if (words.length < 2 || player(words[1]) == null) {
+		} else if (player == null) {
 			out.println("Unknown line or player: " + line);
-		} else if (word.equals("quit")) {
-			leave(player(words[1]));
-		} else if (word.equals("op")) {
-			player(words[1]).op = true;
-		} else if (word.equals("chat")) {
-			String[] parts = line.trim().split("\\s+", 3);
-			chat(player(words[1]), parts.length > 2 ? parts[2] : "");
-		} else if (EVENTS.containsKey(word)) {
-			report(word, words[1], callEvent(EVENTS.get(word).apply(player(words[1]))));
+		} else if (words[0].equals("quit")) {
+			leave(player);
+		} else if (words[0].equals("op")) {
+			player.op = true;
+		} else if (words[0].equals("chat")) {
+			chat(player, words.length > 2 ? words[2] : "");
+		} else if (EVENTS.containsKey(words[0])) {
+			report(words[0], player, EVENTS.get(words[0]).apply(player));
 		} else {
 			out.println("Unknown line: " + line);
 		}
-		return !stopped;
+		return true;
 	}
 
-	private void chat(StandInPlayer player, String text) throws Exception {
+	private void chat(StandInPlayer player, String text) {
 		if (!text.startsWith("/")) {
-			if (!report("chat", player.name, callEvent(new PlayerChatEvent(player))))
+			if (!report("chat", player, new PlayerChatEvent(player)))
 				out.println("<" + player.name + "> " + text);
-			return;
+		} else if (!report("chat", player, new PlayerCommandPreprocessEvent(player, text))) {
+			String[] words = text.substring(1).split("\\s+");
+			if (commands == null || !commands.containsKey(words[0].toLowerCase()))
+				out.println("Unknown command");
+			else
+				plugin.onCommand(player, new Command(words[0].toLowerCase()), words[0], Arrays.copyOfRange(words, 1, words.length));
 		}
-		if (report("chat", player.name, callEvent(new PlayerCommandPreprocessEvent(player, text))))
-			return;
-		String[] words = text.substring(1).split("\\s+");
-		String label = words[0];
-		if (commands == null || !commands.containsKey(label.toLowerCase()))
-			out.println("Unknown command");
-		else
-			plugin.onCommand(player, new Command(label.toLowerCase()), label, Arrays.copyOfRange(words, 1, words.length));
 	}
 
-	private boolean report(String word, String name, Event event) {
-		out.println(word + " " + name + ": " + (event.isCancelled() ? "cancelled" : "allowed"));
+	/** Fires a cancellable event and prints whether it was cancelled. */
+	private boolean report(String word, StandInPlayer player, Event event) {
+		callEvent(event);
+		out.println(word + " " + player.name + ": " + (event.isCancelled() ? "cancelled" : "allowed"));
 		return event.isCancelled();
 	}
 
@@ -172,73 +174,53 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	}
 
 	void leave(StandInPlayer player) {
-		try {
-			callEvent(new PlayerQuitEvent(player));
-		} finally {
-			players.remove(player);
-		}
+		callEvent(new PlayerQuitEvent(player));
+		players.remove(player);
 	}
 
 	/** Hands event to every handler whose parameter type accepts it. */
-	private Event callEvent(Event event) {
-		for (Object[] handler : new ArrayList<>(handlers)) {
-			Method method = (Method) handler[1];
-			if (method.getParameterTypes()[0].isInstance(event)) {
+	private void callEvent(Event event) {
+		for (Map.Entry<Method, Listener> handler : new ArrayList<>(handlers.entrySet())) {
+			if (handler.getKey().getParameterTypes()[0].isInstance(event)) {
 				try {
-					method.invoke(handler[0], event);
+					handler.getKey().invoke(handler.getValue(), event);
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e.getCause());
 				}
 			}
 		}
-		return event;
 	}
 
 	@Override
 	public void registerEvents(Listener listener, JavaPlugin owner) {
 		for (Method method : listener.getClass().getMethods())
-			if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
-					&& Event.class.isAssignableFrom(method.getParameterTypes()[0]))
-				handlers.add(new Object[] { listener, method });
+			if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1)
+				handlers.put(method, listener);
 	}
 
 	@Override
 	public void runTaskTimer(JavaPlugin owner, Runnable task, long delay, long period) {
-		tasks.add(new Task(task, System.currentTimeMillis() + delay * TICK_MILLIS, Math.max(1, period) * TICK_MILLIS));
-	}
-
-	private static final class Task {
-		final Runnable run;
-		final long period;
-		long next;
-
-		Task(Runnable run, long next, long period) {
-			this.run = run;
-			this.next = next;
-			this.period = period;
-		}
+		tasks.add(new Task(task, new long[] { System.currentTimeMillis() + delay * TICK_MILLIS }, Math.max(1, period) * TICK_MILLIS));
 	}
 
 	/** Runs the tasks that are due, each as often as it is due. */
 	public void runDueTasks() {
 		for (Task task : new ArrayList<>(tasks)) {
-			while (tasks.contains(task) && task.next <= System.currentTimeMillis()) {
-				task.next += task.period;
+			for (; task.next[0] <= System.currentTimeMillis(); task.next[0] += task.period)
 				task.run.run();
-			}
 		}
 	}
 
 	private long untilNextTask() {
-		long next = tasks.stream().mapToLong(task -> task.next).min().orElse(Long.MAX_VALUE);
+		long next = tasks.stream().mapToLong(task -> task.next[0]).min().orElse(Long.MAX_VALUE);
 		return Math.max(0, next - System.currentTimeMillis());
 	}
 
 	/** Keeps the main thread running scheduled tasks for millis, as time passes. */
 	public void runFor(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			Thread.sleep(Math.max(0, Math.min(untilNextTask(), end - System.currentTimeMillis())));
+		for (long now = System.currentTimeMillis(); now < end; now = System.currentTimeMillis()) {
+			Thread.sleep(Math.min(untilNextTask(), end - now));
 			runDueTasks();
 		}
 	}
@@ -263,12 +245,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 		StandInServer server = new StandInServer(new File("."), new File(args[0]), System.out);
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-				for (String line = in.readLine(); line != null; line = in.readLine())
-					lines.put(line);
-			} catch (Exception e) {
-				// end of input
-			}
+			new BufferedReader(new InputStreamReader(System.in)).lines().forEach(lines::add);
 			lines.add("stop");
 		});
 		reader.setDaemon(true);
@@ -276,12 +253,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 		for (boolean running = true; running;) {
 			String line = lines.poll(server.untilNextTask(), TimeUnit.MILLISECONDS);
 			server.runDueTasks();
-			if (line != null && !line.isBlank()) {
-				try {
-					running = server.type(line);
-				} catch (Exception e) {
-					e.printStackTrace(System.out);
-				}
+			try {
+				running = line == null || line.isBlank() || server.type(line);
+			} catch (Exception e) {
+				e.printStackTrace(System.out);
 			}
 		}
 	}

@@ -249,8 +249,10 @@ public class Core extends JavaPlugin implements Listener {
 		AdminConfig aconf = AdminConfig.getConfig();
 		if(aconf.getBoolean("Enabled")){
 			if(aconf.contains(e.getPlayer().getUniqueId().toString())){
-				if(!(this.getIp(e.getPlayer()).equals(aconf.get(e.getPlayer().getUniqueId().toString()))))
+				if(!(this.getIp(e.getPlayer()).equals(aconf.get(e.getPlayer().getUniqueId().toString())))){
 					e.getPlayer().kickPlayer(ChatColor.RED + "The IP " + this.getIp(e.getPlayer()) + " does not match the given one in the config!");
+					return;
+				}
 			}
 		}
 		PasswordConfig pconfig = PasswordConfig.getConfig();
