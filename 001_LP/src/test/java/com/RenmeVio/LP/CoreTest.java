@@ -151,9 +151,9 @@ class CoreTest {
 
 	@Test
 	void reloadKeepsTheLocksOfPlayersOnline() throws Exception {
-		start("config.yml", READY);
-		type("join Alice op", "join Bob op", "chat Bob /register secret1", "reload");
-		has(type("move Alice", "move Bob"), "move Alice: cancelled", "move Bob: allowed");
+		start("config.yml", READY, "passwords.yml", ALICE + ": secret1");
+		type("join Alice op", "join Carol op", "join Bob op", "chat Bob /register secret1", "reload");
+		has(type("move Alice", "move Carol", "move Bob"), "move Alice: cancelled", "move Carol: cancelled", "move Bob: allowed");
 	}
 
 	@Test
