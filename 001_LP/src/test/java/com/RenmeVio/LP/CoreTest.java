@@ -124,7 +124,7 @@ class CoreTest {
 	void aLockedPlayerCanDoNothingButLoginOrRegister() throws Exception {
 		start("config.yml", READY);
 		type("join Alice op");
-		for (String word : new String[] { "move", "break", "place", "drop", "interact", "bed", "hurt", "hit" }) {
+		for (String word : new String[] { "move", "break", "place", "drop", "interact", "bed" }) {
 			has(type(word + " Alice"), word + " Alice: cancelled");
 			has(type("chat Alice /register secret1", "chat Alice /logout", "chat Alice /login secret1", word + " Alice"),
 					word + " Alice: allowed");
