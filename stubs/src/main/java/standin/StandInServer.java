@@ -204,7 +204,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	}
 
 	/** Runs the tasks that are due, each as often as it is due. */
-	public void runDueTasks() {
+	private void runDueTasks() {
 		for (Task task : new ArrayList<>(tasks)) {
 			for (; task.next[0] <= System.currentTimeMillis(); task.next[0] += task.period)
 				task.run.run();

@@ -4,7 +4,7 @@ package org.bukkit.event;
 public abstract class Event {
 	private boolean cancelled;
 
-	/** Used by the events that implement {@link Cancellable}. */
+	/** Every event here can be cancelled; the server reports whether it was. */
 	public boolean isCancelled() {
 		return cancelled;
 	}

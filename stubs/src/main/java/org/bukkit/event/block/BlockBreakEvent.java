@@ -3,10 +3,9 @@
 package org.bukkit.event.block;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
-public class BlockBreakEvent extends PlayerEvent implements Cancellable {
+public class BlockBreakEvent extends PlayerEvent {
 	public BlockBreakEvent(Player player) {
 		super(player);
 	}

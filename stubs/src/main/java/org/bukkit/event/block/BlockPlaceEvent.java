@@ -3,10 +3,9 @@
 package org.bukkit.event.block;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
-public class BlockPlaceEvent extends PlayerEvent implements Cancellable {
+public class BlockPlaceEvent extends PlayerEvent {
 	public BlockPlaceEvent(Player player) {
 		super(player);
 	}
