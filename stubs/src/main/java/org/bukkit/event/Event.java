@@ -4,7 +4,7 @@ package org.bukkit.event;
 public abstract class Event {
 	private boolean cancelled;
 
-	/** Every event here can be cancelled; the server reports whether it was. */
+	/** The server reports this for the events of typed lines; join and quit are never cancelled. */
 	public boolean isCancelled() {
 		return cancelled;
 	}
