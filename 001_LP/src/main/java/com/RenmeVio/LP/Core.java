@@ -1,8 +1,13 @@
 package com.RenmeVio.LP;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import net.md_5.bungee.api.ChatColor;
 
@@ -132,7 +137,7 @@ public class Core extends JavaPlugin implements Listener {
 				if(player.hasPermission(p1)){
 						if(loggedout.contains(player.getUniqueId().toString())){
 							if(args.length >= 1){
-								if(args[0].equals(confi.get(player.getUniqueId().toString()))){
+								if(matches(args[0], confi.get(player.getUniqueId().toString()))){
 										loggedout.remove(player.getUniqueId().toString());
 										TempConfig tconfig = TempConfig.getConfig();
 										tconfig.getConfig();
@@ -141,9 +146,11 @@ public class Core extends JavaPlugin implements Listener {
 									player.sendMessage(SuccessLogin);
 								}
 								else {
-									IncorrectPassword = IncorrectPassword.replace("%p", args[0]);
-									player.sendMessage(IncorrectPassword);
-									IncorrectPassword = conf.getString("Incorrect-password");
+									if(IncorrectPassword != null){
+										IncorrectPassword = IncorrectPassword.replace("%p", args[0]);
+										player.sendMessage(IncorrectPassword);
+										IncorrectPassword = conf.getString("Incorrect-password");
+									}
 								}
 							}
 						}
@@ -184,10 +191,12 @@ public class Core extends JavaPlugin implements Listener {
 									tconfig.getConfig();
 									tconfig.set(player.getUniqueId().toString(), null);
 									tconfig.saveConfig();
-									PasswordSetAs = PasswordSetAs.replace("%p", args[0]);
-									player.sendMessage(PasswordSetAs);
-									PasswordSetAs = conf.getString("Password-set-as");
-									confi.set(player.getUniqueId().toString(), args[0]);
+									if(PasswordSetAs != null){
+										PasswordSetAs = PasswordSetAs.replace("%p", args[0]);
+										player.sendMessage(PasswordSetAs);
+										PasswordSetAs = conf.getString("Password-set-as");
+									}
+									confi.set(player.getUniqueId().toString(), hash(args[0]));
 									pconfig.saveConfig();
 							}
 						}
@@ -204,11 +213,11 @@ public class Core extends JavaPlugin implements Listener {
 				if(player.hasPermission(p1)){
 						if(confi.contains(player.getUniqueId().toString())){
 							if(args.length >= 1){
-								if(args[0].equals(confi.get(player.getUniqueId().toString()))){
+								if(matches(args[0], confi.get(player.getUniqueId().toString()))){
 									if(args.length >= 2){
 										if(this.getConfig().getBoolean("Password-Size") == true){
 											if(args[1].length() >= this.getConfig().getInt("Password-Bigger-Than-Length")){
-												confi.set(player.getUniqueId().toString(), args[1]);
+												confi.set(player.getUniqueId().toString(), hash(args[1]));
 												pconfig.saveConfig();
 												if(PasswordSetAs != null){
 													PasswordSetAs = PasswordSetAs.replace("%p", args[1].toString());
@@ -217,17 +226,21 @@ public class Core extends JavaPlugin implements Listener {
 												}
 											}
 											else {
-												TooSmallPassword = TooSmallPassword.replace("%l", this.getConfig().get("Password-Bigger-Than-Length").toString());
-												player.sendMessage(TooSmallPassword.toString());
-												TooSmallPassword = TooSmallPassword = conf.getString("Too-small-password");
+												if(TooSmallPassword != null){
+													TooSmallPassword = TooSmallPassword.replace("%l", this.getConfig().get("Password-Bigger-Than-Length").toString());
+													player.sendMessage(TooSmallPassword.toString());
+													TooSmallPassword = TooSmallPassword = conf.getString("Too-small-password");
+												}
 											}
 										}
 										else{
-											confi.set(player.getUniqueId().toString(), args[1]);
+											confi.set(player.getUniqueId().toString(), hash(args[1]));
 											pconfig.saveConfig();
-											PasswordSetAs = PasswordSetAs.replace("%p", args[1]);
-											player.sendMessage(PasswordSetAs);
-											PasswordSetAs = conf.getString("Password-set-as");
+											if(PasswordSetAs != null){
+												PasswordSetAs = PasswordSetAs.replace("%p", args[1]);
+												player.sendMessage(PasswordSetAs);
+												PasswordSetAs = conf.getString("Password-set-as");
+											}
 										}
 									}
 								}
@@ -432,7 +445,7 @@ public class Core extends JavaPlugin implements Listener {
 		}
 	}
     public String getIp(Player p) {
-        String ipAddr = p.getAddress().getHostName();
+        String ipAddr = p.getAddress().getHostString();
         return ipAddr;
     }
     
@@ -463,5 +476,25 @@ public class Core extends JavaPlugin implements Listener {
     			byte[] temp = codec.encode(password.getBytes());
     			encodedPassword = new String(temp);
     	return encodedPassword;
+    }
+    // The stored form of a password: "PBKDF2$" salt "$" hash, both in Base64
+    public String hash(String password, byte[] salt){
+    	try {
+    		byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 65536, 256)).getEncoded();
+    		return "PBKDF2$" + Base64.encodeBase64String(salt) + "$" + Base64.encodeBase64String(key);
+    	} catch (GeneralSecurityException e) {
+    		throw new IllegalStateException(e);
+    	}
+    }
+    public String hash(String password){
+    	byte[] salt = new byte[16];
+    	new SecureRandom().nextBytes(salt);
+    	return hash(password, salt);
+    }
+    // A password stored before hashing is still compared as it stands
+    public boolean matches(String password, Object stored){
+    	if(!(stored instanceof String) || !((String) stored).startsWith("PBKDF2$"))
+    		return password.equals(stored);
+    	return hash(password, Base64.decodeBase64(((String) stored).split("\\$")[1])).equals(stored);
     }
 }

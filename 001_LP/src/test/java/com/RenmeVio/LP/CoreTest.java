@@ -86,7 +86,8 @@ class CoreTest {
 	void registerStoresThePasswordOnce() throws Exception {
 		start("config.yml", READY);
 		has(type("join Alice op", "chat Alice /register secret1", "move Alice"), "Password set as: secret1", "move Alice: allowed");
-		has(data("passwords.yml"), ALICE + ": secret1");
+		has(data("passwords.yml"), ALICE + ": PBKDF2$");
+		assertFalse(data("passwords.yml").contains("secret1"));
 		has(type("chat Alice /register other"), "User already registered!");
 	}
 
@@ -115,8 +116,9 @@ class CoreTest {
 		start("config.yml", READY, "passwords.yml", ALICE + ": secret1");
 		type("join Alice op", "chat Alice /login secret1");
 		has(type("chat Alice /changepassword secret1 short"), "Please use a password with at least 6 letters");
-		has(type("chat Alice /changepassword secret1 secret22"), "Password set as: secret22");
-		has(data("passwords.yml"), ALICE + ": secret22");
+		has(type("chat Alice /changepassword secret1 secret22", "chat Alice /logout", "chat Alice /login secret22"),
+				"Password set as: secret22", "Successfully logged in!");
+		assertFalse(data("passwords.yml").contains("secret"));
 		has(type("join Bob", "op Bob", "chat Bob /changepassword a bbbbbbbb"), "You are not registered!");
 	}
 

@@ -1,7 +1,13 @@
 package com.RenmeVio.LP;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import net.md_5.bungee.api.ChatColor;
 
@@ -50,7 +56,7 @@ public class Core extends JavaPlugin implements Listener {
 			if (player.hasPermission(p1)) {
 	            	if (loggedout.contains(player.getUniqueId().toString())) {
 		            	if (args.length >= 1) {
-		    				if (args[0].equals(config.get(player.getUniqueId().toString()))) {
+		    				if (matches(args[0], config.get(player.getUniqueId().toString()))) {
 		    					loggedout.remove(player.getUniqueId().toString());
 		    					player.sendMessage(ChatColor.GREEN + "Successfully logged in!");
 		    				} else {
@@ -77,7 +83,7 @@ public class Core extends JavaPlugin implements Listener {
 	                	if (args.length >= 1) {
 	                		loggedout.remove(player.getUniqueId().toString());
                 			player.sendMessage(ChatColor.GOLD + "Password set as: " + args[0]);
-	                		config.set(player.getUniqueId().toString(), args[0]);
+	                		config.set(player.getUniqueId().toString(), hash(args[0]));
 	        				saveConfig();
 	                	}
 	            	} else {
@@ -91,12 +97,12 @@ public class Core extends JavaPlugin implements Listener {
 			if (player.hasPermission(p1)) {
 	            	if (config.contains(player.getUniqueId().toString())) {
 	                	if (args.length >= 1) {
-	                		if (args[0].equals(config.get(player.getUniqueId().toString()))) {
+	                		if (matches(args[0], config.get(player.getUniqueId().toString()))) {
 		                    	if (args.length >= 2) {
 		                    		if (getConfig().getBoolean("Password-Size")) {
 
 		                   		        if ((args[1].length() > getConfig().getInt("Password-Bigger-Than-Length") - 1)) {
-						            		config.set(player.getUniqueId().toString(), args[1]);
+						            		config.set(player.getUniqueId().toString(), hash(args[1]));
 						    				saveConfig();
 						        			player.sendMessage(ChatColor.GOLD + "Password set as: " + args[1]);
 		                   		        } else {
@@ -104,7 +110,7 @@ public class Core extends JavaPlugin implements Listener {
 		                			        player.sendMessage(ChatColor.GOLD + "Please use a password with more than " + minLength + " letters/numbers/symbols");
 		                   		        }
 		                    		} else {
-					            		config.set(player.getUniqueId().toString(), args[1]);
+					            		config.set(player.getUniqueId().toString(), hash(args[1]));
 					    				saveConfig();
 					        			player.sendMessage(ChatColor.GOLD + "Password set as: " + args[1]);
 		                    		}
@@ -118,6 +124,29 @@ public class Core extends JavaPlugin implements Listener {
 			return true;
 		}
 		return false;
+	}
+
+	// The stored form of a password: "PBKDF2$" salt "$" hash, both in Base64
+	public String hash(String password, byte[] salt) {
+		try {
+			byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 65536, 256)).getEncoded();
+			return "PBKDF2$" + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(key);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public String hash(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hash(password, salt);
+	}
+
+	// A password stored before hashing is still compared as it stands
+	public boolean matches(String password, Object stored) {
+		if (!(stored instanceof String) || !((String) stored).startsWith("PBKDF2$"))
+			return password.equals(stored);
+		return hash(password, Base64.getDecoder().decode(((String) stored).split("\\$")[1])).equals(stored);
 	}
 
 	@EventHandler

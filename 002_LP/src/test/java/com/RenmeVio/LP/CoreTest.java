@@ -62,7 +62,8 @@ class CoreTest {
 	@Test
 	void registerStoresThePasswordOnce() throws Exception {
 		has(type("join Alice op", "chat Alice /register secret1", "move Alice"), "Password set as: secret1", "move Alice: allowed");
-		has(config(), ALICE + ": secret1");
+		has(config(), ALICE + ": PBKDF2$");
+		assertFalse(config().contains("secret1"));
 		has(type("chat Alice /register other"), "User already registered!");
 	}
 
@@ -72,6 +73,8 @@ class CoreTest {
 		has(type("chat Alice /login guess", "move Alice"), "The password, guess does not match the right password!", "move Alice: cancelled");
 		has(type("chat Alice /login secret1", "move Alice"), "Successfully logged in!", "move Alice: allowed");
 		has(type("chat Alice /login secret1"), "Already logged in!");
+		Files.writeString(dir.resolve("plugins/LP/config.yml"), "Password-Size: true\n" + ALICE + ": plain1\n");
+		has(type("reload", "chat Alice /logout", "chat Alice /login plain1"), "Successfully logged in!");
 	}
 
 	@Test
@@ -83,8 +86,9 @@ class CoreTest {
 	void changePasswordWantsTheOldOneAndEnoughLength() throws Exception {
 		type("join Alice op", "chat Alice /register secret1");
 		has(type("chat Alice /changepassword secret1 short"), "Please use a password with more than 5 letters");
-		has(type("chat Alice /changepassword secret1 secret22"), "Password set as: secret22");
-		has(config(), ALICE + ": secret22");
+		has(type("chat Alice /changepassword secret1 secret22", "chat Alice /logout", "chat Alice /login secret22"),
+				"Password set as: secret22", "Successfully logged in!");
+		assertFalse(config().contains("secret"));
 		has(type("join Bob", "op Bob", "chat Bob /changepassword a bbbbbbbb"), "You are not registered!");
 	}
 
