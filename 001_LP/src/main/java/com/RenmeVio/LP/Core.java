@@ -126,7 +126,6 @@ public class Core extends JavaPlugin implements Listener {
 	}
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		PasswordConfig pconfig = PasswordConfig.getConfig();
-		FileConfiguration confi = PasswordConfig.getConfig();
 		File f = new File(this.getDataFolder() + File.separator + "messages.yml");
 		FileConfiguration conf = YamlConfiguration.loadConfiguration(f);
 		
@@ -137,7 +136,7 @@ public class Core extends JavaPlugin implements Listener {
 				if(player.hasPermission(p1)){
 						if(loggedout.contains(player.getUniqueId().toString())){
 							if(args.length >= 1){
-								if(matches(args[0], confi.get(player.getUniqueId().toString()))){
+								if(matches(args[0], pconfig.get(player.getUniqueId().toString()))){
 										loggedout.remove(player.getUniqueId().toString());
 										TempConfig tconfig = TempConfig.getConfig();
 										tconfig.getConfig();
@@ -184,7 +183,7 @@ public class Core extends JavaPlugin implements Listener {
 			Player player = (Player) sender;
 			
 				if(player.hasPermission(p1)){
-						if(!confi.contains(player.getUniqueId().toString())){
+						if(!pconfig.contains(player.getUniqueId().toString())){
 							if(args.length >= 1){
 									loggedout.remove(player.getUniqueId().toString());
 									TempConfig tconfig = TempConfig.getConfig();
@@ -196,7 +195,7 @@ public class Core extends JavaPlugin implements Listener {
 										player.sendMessage(PasswordSetAs);
 										PasswordSetAs = conf.getString("Password-set-as");
 									}
-									confi.set(player.getUniqueId().toString(), hash(args[0]));
+									pconfig.set(player.getUniqueId().toString(), hash(args[0]));
 									pconfig.saveConfig();
 							}
 						}
@@ -211,16 +210,16 @@ public class Core extends JavaPlugin implements Listener {
 			Player player = (Player) sender;
 			
 				if(player.hasPermission(p1)){
-						if(confi.contains(player.getUniqueId().toString())){
+						if(pconfig.contains(player.getUniqueId().toString())){
 							if(args.length >= 1){
-								if(matches(args[0], confi.get(player.getUniqueId().toString()))){
+								if(matches(args[0], pconfig.get(player.getUniqueId().toString()))){
 									if(args.length >= 2){
 										if(this.getConfig().getBoolean("Password-Size") == true){
 											if(args[1].length() >= this.getConfig().getInt("Password-Bigger-Than-Length")){
-												confi.set(player.getUniqueId().toString(), hash(args[1]));
+												pconfig.set(player.getUniqueId().toString(), hash(args[1]));
 												pconfig.saveConfig();
 												if(PasswordSetAs != null){
-													PasswordSetAs = PasswordSetAs.replace("%p", args[1].toString());
+													PasswordSetAs = PasswordSetAs.replace("%p", args[1]);
 													player.sendMessage(PasswordSetAs);
 													PasswordSetAs = conf.getString("Password-set-as");
 												}
@@ -228,13 +227,13 @@ public class Core extends JavaPlugin implements Listener {
 											else {
 												if(TooSmallPassword != null){
 													TooSmallPassword = TooSmallPassword.replace("%l", this.getConfig().get("Password-Bigger-Than-Length").toString());
-													player.sendMessage(TooSmallPassword.toString());
-													TooSmallPassword = TooSmallPassword = conf.getString("Too-small-password");
+													player.sendMessage(TooSmallPassword);
+													TooSmallPassword = conf.getString("Too-small-password");
 												}
 											}
 										}
 										else{
-											confi.set(player.getUniqueId().toString(), hash(args[1]));
+											pconfig.set(player.getUniqueId().toString(), hash(args[1]));
 											pconfig.saveConfig();
 											if(PasswordSetAs != null){
 												PasswordSetAs = PasswordSetAs.replace("%p", args[1]);
@@ -445,8 +444,7 @@ public class Core extends JavaPlugin implements Listener {
 		}
 	}
     public String getIp(Player p) {
-        String ipAddr = p.getAddress().getHostString();
-        return ipAddr;
+        return p.getAddress().getHostString();
     }
     
     // Once a second; after ten ticks the messages are loaded and the first-boot flag is cleared
@@ -471,11 +469,7 @@ public class Core extends JavaPlugin implements Listener {
     public String encrypt(String password){
     	
     	Base64 codec = new Base64();
-    	String encodedPassword = null;
-    			
-    			byte[] temp = codec.encode(password.getBytes());
-    			encodedPassword = new String(temp);
-    	return encodedPassword;
+    	return new String(codec.encode(password.getBytes()));
     }
     // The stored form of a password: "PBKDF2$" salt "$" hash, both in Base64
     public String hash(String password, byte[] salt){
