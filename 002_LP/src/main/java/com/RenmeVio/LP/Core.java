@@ -106,8 +106,7 @@ public class Core extends JavaPlugin implements Listener {
 						    				saveConfig();
 						        			player.sendMessage(ChatColor.GOLD + "Password set as: " + args[1]);
 		                   		        } else {
-		                   		        	int minLength = getConfig().getInt("Password-Bigger-Than-Length") - 1;
-		                			        player.sendMessage(ChatColor.GOLD + "Please use a password with more than " + minLength + " letters/numbers/symbols");
+		                			        player.sendMessage(ChatColor.GOLD + "Please use a password with more than " + (getConfig().getInt("Password-Bigger-Than-Length") - 1) + " letters/numbers/symbols");
 		                   		        }
 		                    		} else {
 					            		config.set(player.getUniqueId().toString(), hash(args[1]));
