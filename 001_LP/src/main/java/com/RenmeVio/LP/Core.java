@@ -36,7 +36,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Core extends JavaPlugin implements Listener {
 
 	public static List<String> loggedout = new ArrayList<String>();
-	public static String p1 = "COP.Password";
+	public static String permission = "COP.Password";
 	public static String NotRegistered;
 	public static String PleaseLogin;
 	public static String PleaseRegister;
@@ -127,13 +127,13 @@ public class Core extends JavaPlugin implements Listener {
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		PasswordConfig pconfig = PasswordConfig.getConfig();
 		File f = new File(this.getDataFolder() + File.separator + "messages.yml");
-		FileConfiguration conf = YamlConfiguration.loadConfiguration(f);
+		FileConfiguration messages = YamlConfiguration.loadConfiguration(f);
 		
 		this.getConfig();
 		if(cmd.getName().equalsIgnoreCase("login") && sender instanceof Player){
 			Player player = (Player) sender;
 	
-				if(player.hasPermission(p1)){
+				if(player.hasPermission(permission)){
 						if(loggedout.contains(player.getUniqueId().toString())){
 							if(args.length >= 1){
 								if(matches(args[0], pconfig.get(player.getUniqueId().toString()))){
@@ -148,7 +148,7 @@ public class Core extends JavaPlugin implements Listener {
 									if(IncorrectPassword != null){
 										IncorrectPassword = IncorrectPassword.replace("%p", args[0]);
 										player.sendMessage(IncorrectPassword);
-										IncorrectPassword = conf.getString("Incorrect-password");
+										IncorrectPassword = messages.getString("Incorrect-password");
 									}
 								}
 							}
@@ -166,7 +166,7 @@ public class Core extends JavaPlugin implements Listener {
 			Player player = (Player) sender;
 			
 			if(this.getConfig().getBoolean("Allow-logout-with-command") == true){
-				if(player.hasPermission(p1)){
+				if(player.hasPermission(permission)){
 					loggedout.add(player.getUniqueId().toString());
 					TempConfig tconfig = TempConfig.getConfig();
 					tconfig.getConfig();
@@ -182,7 +182,7 @@ public class Core extends JavaPlugin implements Listener {
 		if(cmd.getName().equalsIgnoreCase("register") && sender instanceof Player){
 			Player player = (Player) sender;
 			
-				if(player.hasPermission(p1)){
+				if(player.hasPermission(permission)){
 						if(!pconfig.contains(player.getUniqueId().toString())){
 							if(args.length >= 1){
 									loggedout.remove(player.getUniqueId().toString());
@@ -193,7 +193,7 @@ public class Core extends JavaPlugin implements Listener {
 									if(PasswordSetAs != null){
 										PasswordSetAs = PasswordSetAs.replace("%p", args[0]);
 										player.sendMessage(PasswordSetAs);
-										PasswordSetAs = conf.getString("Password-set-as");
+										PasswordSetAs = messages.getString("Password-set-as");
 									}
 									pconfig.set(player.getUniqueId().toString(), hash(args[0]));
 									pconfig.saveConfig();
@@ -209,7 +209,7 @@ public class Core extends JavaPlugin implements Listener {
 		if(cmd.getName().equalsIgnoreCase("changepassword") && sender instanceof Player){
 			Player player = (Player) sender;
 			
-				if(player.hasPermission(p1)){
+				if(player.hasPermission(permission)){
 						if(pconfig.contains(player.getUniqueId().toString())){
 							if(args.length >= 1){
 								if(matches(args[0], pconfig.get(player.getUniqueId().toString()))){
@@ -221,14 +221,14 @@ public class Core extends JavaPlugin implements Listener {
 												if(PasswordSetAs != null){
 													PasswordSetAs = PasswordSetAs.replace("%p", args[1]);
 													player.sendMessage(PasswordSetAs);
-													PasswordSetAs = conf.getString("Password-set-as");
+													PasswordSetAs = messages.getString("Password-set-as");
 												}
 											}
 											else {
 												if(TooSmallPassword != null){
 													TooSmallPassword = TooSmallPassword.replace("%l", this.getConfig().get("Password-Bigger-Than-Length").toString());
 													player.sendMessage(TooSmallPassword);
-													TooSmallPassword = conf.getString("Too-small-password");
+													TooSmallPassword = messages.getString("Too-small-password");
 												}
 											}
 										}
@@ -238,7 +238,7 @@ public class Core extends JavaPlugin implements Listener {
 											if(PasswordSetAs != null){
 												PasswordSetAs = PasswordSetAs.replace("%p", args[1]);
 												player.sendMessage(PasswordSetAs);
-												PasswordSetAs = conf.getString("Password-set-as");
+												PasswordSetAs = messages.getString("Password-set-as");
 											}
 										}
 									}
@@ -268,7 +268,7 @@ public class Core extends JavaPlugin implements Listener {
 			}
 		}
 		PasswordConfig pconfig = PasswordConfig.getConfig();
-		if(e.getPlayer().isOp()||e.getPlayer().hasPermission(p1)){
+		if(e.getPlayer().isOp()||e.getPlayer().hasPermission(permission)){
 		if(pconfig.contains(e.getPlayer().getUniqueId().toString())){
 			loggedout.add(e.getPlayer().getUniqueId().toString());
 			e.getPlayer().sendMessage(PleaseLogin);
@@ -436,7 +436,7 @@ public class Core extends JavaPlugin implements Listener {
 		}
 	}
 	@EventHandler
-	public void onDamage2(EntityDamageEvent e){
+	public void onAnyDamage(EntityDamageEvent e){
 		if(e.getEntity() instanceof Player){
 			if(loggedout.contains(e.getEntity().getUniqueId().toString())){
 				e.setCancelled(true);

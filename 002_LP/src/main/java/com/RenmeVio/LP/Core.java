@@ -34,7 +34,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Core extends JavaPlugin implements Listener {
 	public static List<String> loggedout = new ArrayList<String>();
-	public static String p1 = "COP.Password";
+	public static String permission = "COP.Password";
 	@Override
 	public void onEnable() {
 		getServer().getPluginManager().registerEvents(this, this);
@@ -53,7 +53,7 @@ public class Core extends JavaPlugin implements Listener {
 		FileConfiguration config = getConfig();
 		if ((cmd.getName().equalsIgnoreCase("login")) && (sender instanceof Player)) {
 			Player player = (Player) sender;
-			if (player.hasPermission(p1)) {
+			if (player.hasPermission(permission)) {
 	            	if (loggedout.contains(player.getUniqueId().toString())) {
 		            	if (args.length >= 1) {
 		    				if (matches(args[0], config.get(player.getUniqueId().toString()))) {
@@ -71,14 +71,14 @@ public class Core extends JavaPlugin implements Listener {
 		}
 		if ((cmd.getName().equalsIgnoreCase("logout")) && (sender instanceof Player)) {
 			Player player = (Player) sender;
-			if (player.hasPermission(p1)) {
+			if (player.hasPermission(permission)) {
 				loggedout.add(player.getUniqueId().toString());
 			}
 			return true;
 		}
 		if ((cmd.getName().equalsIgnoreCase("register")) && (sender instanceof Player)) {
 			Player player = (Player) sender;
-			if (player.hasPermission(p1)) {
+			if (player.hasPermission(permission)) {
 	            	if (!config.contains(player.getUniqueId().toString())) {
 	                	if (args.length >= 1) {
 	                		loggedout.remove(player.getUniqueId().toString());
@@ -94,7 +94,7 @@ public class Core extends JavaPlugin implements Listener {
 		}
 		if ((cmd.getName().equalsIgnoreCase("changepassword")) && (sender instanceof Player)) {
 			Player player = (Player) sender;
-			if (player.hasPermission(p1)) {
+			if (player.hasPermission(permission)) {
 	            	if (config.contains(player.getUniqueId().toString())) {
 	                	if (args.length >= 1) {
 	                		if (matches(args[0], config.get(player.getUniqueId().toString()))) {
@@ -150,7 +150,7 @@ public class Core extends JavaPlugin implements Listener {
 
 	@EventHandler
 	public void onJoin(PlayerJoinEvent e) {
-		if ((e.getPlayer().isOp()) || (e.getPlayer().hasPermission(p1))) {
+		if ((e.getPlayer().isOp()) || (e.getPlayer().hasPermission(permission))) {
 			if (getConfig().contains(e.getPlayer().getUniqueId().toString())) {
 				loggedout.add(e.getPlayer().getUniqueId().toString());
 				e.getPlayer().sendMessage(ChatColor.GOLD + "Please login using /login <Password>");
@@ -293,7 +293,7 @@ public class Core extends JavaPlugin implements Listener {
 	}
 	
 	@EventHandler
-	public void onDamage2(EntityDamageEvent e) {
+	public void onAnyDamage(EntityDamageEvent e) {
 		if (e.getEntity() instanceof Player) {
 			if (loggedout.contains(e.getEntity().getUniqueId().toString())) {
 				e.setCancelled(true);
