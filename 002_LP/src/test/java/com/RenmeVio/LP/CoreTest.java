@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Each job of part 002, typed into the stand-in server that runs this part's own classes. */
+/** The commands and events of part 002, typed into the stand-in server that runs this part's own classes. */
 class CoreTest {
 	private static final String ALICE = "10920508-d5d8-3eed-93d2-92f193afe7d7";
 
